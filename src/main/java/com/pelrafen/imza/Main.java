@@ -23,8 +23,8 @@ public class Main {
             // 0. Application Data Directory setup (System Properties must be set early)
             System.setProperty("app_config", CommonUtil.getUserHome());
             // Both properties are set before the injector exists, so any object built during
-            // injection already sees them.
-            System.setProperty("config.update.rssUrl", "https://vendor.example/for-doctors/signatory/config/update.xml");
+            // injection already sees them. A feed URL given with -D is kept.
+            System.setProperty("config.update.rssUrl", System.getProperty("config.update.rssUrl", "https://vendor.example/for-doctors/signatory/config/update.xml"));
 
             // 1. Guice Injector başlatma
             Injector injector = Guice.createInjector(new AppModule());

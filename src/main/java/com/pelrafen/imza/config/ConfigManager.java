@@ -374,7 +374,7 @@ public class ConfigManager implements IConfigManager {
      * @param v2 ikinci versiyon
      * @return v1 > v2 ise pozitif, v1 == v2 ise 0, v1 < v2 ise negatif
      */
-    private int compareVersions(String v1, String v2) {
+    public static int compareVersions(String v1, String v2) {
         // Parts are compared numerically, so "1.10.0" is newer than "1.9.0". Missing parts count
         // as 0, so "1.0" equals "1.0.0".
         String[] parts1 = v1.split("\\.");
@@ -399,7 +399,7 @@ public class ConfigManager implements IConfigManager {
      * @param str dönüştürülecek string
      * @return integer değer veya 0 (parse hatası durumunda)
      */
-    private int parseIntSafe(String str) {
+    private static int parseIntSafe(String str) {
         try {
             return Integer.parseInt(str);
         } catch (NumberFormatException e) {

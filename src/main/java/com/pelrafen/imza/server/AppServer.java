@@ -93,6 +93,8 @@ public class AppServer {
                     ApiBuilder.get(logController::getLogs);
                 });
             });
+            // ReDoc (/docs) is served from its webjar, so it renders with no internet
+            config.staticFiles.enableWebjars();
             config.bundledPlugins.enableCors(cors -> {
                 cors.addRule(corsRule -> corsRule.anyHost());
             });

@@ -53,4 +53,13 @@ public class CommonUtil {
         return defaultHome;
     }
 
+    /**
+     * The running program's version: the jar's Implementation-Version, or "dev" when it runs
+     * outside the jar.
+     */
+    public static String getAppVersion(){
+        String version = CommonUtil.class.getPackage().getImplementationVersion();
+        return version != null ? version : "dev";
+    }
+
 }

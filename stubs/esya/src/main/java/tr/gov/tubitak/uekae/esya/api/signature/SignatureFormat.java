@@ -1,0 +1,9 @@
+/*
+ * STAND-IN for the vendor's ESYA API (TÜBİTAK), which no package registry serves.
+ * Written from this project's calls to it; see ../shared/esya-members.md and README.md.
+ */
+package tr.gov.tubitak.uekae.esya.api.signature;
+
+public enum SignatureFormat {
+    PAdES
+}

@@ -1,0 +1,19 @@
+/*
+ * STAND-IN for the vendor's ESYA API (TÜBİTAK), which no package registry serves.
+ * Written from this project's calls to it; see ../shared/esya-members.md and README.md.
+ */
+package tr.gov.tubitak.uekae.esya.api.xmlsignature;
+
+import tr.gov.tubitak.uekae.esya.api.xmlsignature.config.Config;
+
+public class Context {
+    private Config config;
+
+    public void setConfig(Config config) {
+        this.config = config;
+    }
+
+    public Config getConfig() {
+        return config;
+    }
+}
