@@ -12,8 +12,4 @@ public class Context {
     public void setConfig(Config config) {
         this.config = config;
     }
-
-    public Config getConfig() {
-        return config;
-    }
 }

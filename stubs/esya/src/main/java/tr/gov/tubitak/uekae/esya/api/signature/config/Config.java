@@ -23,8 +23,4 @@ public class Config {
             throw new IllegalArgumentException("Yapılandırma dosyası okunamadı: " + path, e);
         }
     }
-
-    public Document getDocument() {
-        return document;
-    }
 }
