@@ -46,7 +46,8 @@ public class BinaryUpdateService {
         }
 
         String platformKey = PlatformUtil.getPlatformKey();
-        if (release == null || release.getVersion() == null || release.getPlatformDownloads().get(platformKey) == null) {
+        BinaryUpdateInfo.PlatformDownload download = release == null ? null : release.getPlatformDownloads().get(platformKey);
+        if (download == null || release.getVersion() == null) {
             log.info("Bu platform için yayınlanmış bir sürüm yok: {}", platformKey);
             return true;
         }
@@ -60,7 +61,6 @@ public class BinaryUpdateService {
             return true;
         }
 
-        BinaryUpdateInfo.PlatformDownload download = release.getPlatformDownloads().get(platformKey);
         release.setFileSize(download.getSize());
         if (!askUser(release)) {
             log.info("Kullanıcı {} sürümünü indirmeyi iptal etti", release.getVersion());
