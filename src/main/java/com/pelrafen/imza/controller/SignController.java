@@ -19,6 +19,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.math.BigDecimal;
 import java.math.BigInteger;
+import java.util.Locale;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -227,7 +228,7 @@ public class SignController implements ISignController{
             }
             String msg = cur.getMessage();
             if (msg != null) {
-                String lower = msg.toLowerCase();
+                String lower = msg.toLowerCase(Locale.ROOT);
                 // Matches several wordings of the message, with dotless "ı" and with plain "i".
                 if (lower.contains("hatalı pin") || lower.contains("pin/puk_hatalı") || lower.contains("pin hatali")) {
                     return true;

@@ -15,6 +15,7 @@ import com.google.inject.Singleton;
 
 import io.javalin.Javalin;
 import io.javalin.apibuilder.ApiBuilder;
+import io.javalin.http.ForbiddenResponse;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
@@ -32,6 +33,7 @@ import java.time.LocalDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.List;
 import java.util.stream.Collectors;
 import java.util.stream.Stream;
 import java.util.zip.ZipEntry;
@@ -75,6 +77,9 @@ public class AppServer {
     }
 
     private void init() {
+        // Only these origins (comma separated; by default the agent's own pages) may call it from a browser
+        List<String> allowedOrigins = List.of(System.getProperty("cors.allowedOrigins",
+                "http://localhost:" + port + ",http://127.0.0.1:" + port).split("\\s*,\\s*"));
         app = Javalin.create(config -> {
             config.router.apiBuilder(() -> {
                 ApiBuilder.path("echo", () -> {
@@ -96,8 +101,16 @@ public class AppServer {
             // ReDoc (/docs) is served from its webjar, so it renders with no internet
             config.staticFiles.enableWebjars();
             config.bundledPlugins.enableCors(cors -> {
-                cors.addRule(corsRule -> corsRule.anyHost());
+                cors.addRule(corsRule -> allowedOrigins.forEach(corsRule::allowHost));
             });
+        });
+
+        // A request from any other origin is refused before it reaches a handler
+        app.before(ctx -> {
+            String origin = ctx.header("Origin");
+            if (origin != null && !allowedOrigins.contains(origin)) {
+                throw new ForbiddenResponse("İzin verilmeyen kaynak: " + origin);
+            }
         });
 
         // Status page showing server state and directories

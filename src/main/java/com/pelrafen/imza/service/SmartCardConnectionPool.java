@@ -177,14 +177,17 @@ public class SmartCardConnectionPool {
         log.debug("Cleaning up idle connections");
         for (Map.Entry<String, BaseSmartCard> entry : connectionPool.entrySet()) {
             String terminal = entry.getKey();
-            BaseSmartCard connection = entry.getValue();
-            try {
-                if (connection == null || !connection.isSessionActive()) {
+            // Under the terminal's lock, so a connection that getConnection has just put in is the one checked
+            synchronized (terminalLocks.computeIfAbsent(terminal, k -> new Object())) {
+                BaseSmartCard connection = connectionPool.get(terminal);
+                try {
+                    if (connection == null || !connection.isSessionActive()) {
+                        evict(terminal, connection);
+                    }
+                } catch (Exception e) {
+                    log.error("Error checking connection for terminal: {}", terminal, e);
                     evict(terminal, connection);
                 }
-            } catch (Exception e) {
-                log.error("Error checking connection for terminal: {}", terminal, e);
-                evict(terminal, connection);
             }
         }
     }

@@ -15,7 +15,7 @@ public class CommonUtil {
 
     /**
      * Returns the base folder under which "signatory/logs" is created: C:/bulut_imza on Windows,
-     * otherwise user.home.
+     * otherwise (or when that folder cannot be made) user.home.
      */
     public static String getUserHome(){
 
@@ -36,11 +36,11 @@ public class CommonUtil {
                 }
                 return path;
             } catch (Exception e) {
-                return defaultHome;
+                // Oluşturulamazsa aşağıda user.home altında devam et
             }
         }
 
-        // Mac/Linux için klasörleri oluştur
+        // Mac/Linux için (ya da Windows klasörü oluşturulamazsa) klasörleri oluştur
         try {
             File logsDir = new File(defaultHome, "signatory/logs");
             if (!logsDir.exists()) {

@@ -7,6 +7,9 @@ import com.pelrafen.imza.TestApp;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.URI;
+import java.net.http.HttpClient;
+import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -80,6 +83,21 @@ class AppServerTest {
         HttpResponse<byte[]> all = TestApp.get("/download-logs");
         assertEquals(200, all.statusCode());
         assertTrue(zipEntries(all.body()).contains("app.log"));
+    }
+
+    @Test
+    void onlyTheAgentsOwnOriginMayCallItFromABrowser() throws Exception {
+        HttpClient client = HttpClient.newHttpClient();
+        HttpResponse<String> foreign = client.send(HttpRequest.newBuilder(URI.create("http://localhost:7575/sign"))
+                .header("Origin", "https://baska.example").POST(HttpRequest.BodyPublishers.noBody()).build(),
+                HttpResponse.BodyHandlers.ofString());
+        assertEquals(403, foreign.statusCode(), foreign.body());
+        assertTrue(foreign.headers().firstValue("Access-Control-Allow-Origin").isEmpty());
+
+        HttpResponse<String> own = client.send(HttpRequest.newBuilder(URI.create("http://localhost:7575/echo"))
+                .header("Origin", "http://localhost:7575").build(), HttpResponse.BodyHandlers.ofString());
+        assertEquals(200, own.statusCode());
+        assertEquals("http://localhost:7575", own.headers().firstValue("Access-Control-Allow-Origin").orElse(null));
     }
 
     private static List<String> zipEntries(byte[] zip) throws Exception {
