@@ -43,13 +43,13 @@ public class Main {
             configManager.init();
 
             // 4. Sunucuyu başlatma
-            AppServer appServer = injector.getInstance(AppServer.class);
+            injector.getInstance(AppServer.class);
 
             // AWT işlemleri her zaman Event Dispatch Thread'de yapılmalı
             SwingUtilities.invokeLater(() -> {
                 // The instance is fetched only for its side effect: the constructor builds the
                 // tray icon, so construction has to happen on the event dispatch thread.
-                SystemTrayManager systemTrayManager = injector.getInstance(SystemTrayManager.class);
+                injector.getInstance(SystemTrayManager.class);
             });
 
             // 5. Config güncelleme servisini arka planda başlat
