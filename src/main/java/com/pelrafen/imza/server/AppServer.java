@@ -273,21 +273,20 @@ public class AppServer {
 
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         try (ZipOutputStream zos = new ZipOutputStream(baos)) {
-            final Path root = directory;
             // count the files added to the archive
-            int[] fileCount = {0};
-            try (final Stream<Path> stream = Files.walk(root)) {
+            int fileCount = 0;
+            try (final Stream<Path> stream = Files.walk(directory)) {
                 for (Path path : (Iterable<Path>) stream::iterator) {
                     if (Files.isDirectory(path)) continue;
-                    Path relative = root.relativize(path);
+                    Path relative = directory.relativize(path);
                     ZipEntry entry = new ZipEntry(relative.toString().replace('\\', '/'));
                     zos.putNextEntry(entry);
                     Files.copy(path, zos);
                     zos.closeEntry();
-                    fileCount[0]++;
+                    fileCount++;
                 }
             }
-            if (fileCount[0] == 0) {
+            if (fileCount == 0) {
                 return new byte[0];
             }
         }
