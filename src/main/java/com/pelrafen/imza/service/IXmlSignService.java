@@ -5,5 +5,5 @@ import java.io.OutputStream;
 import java.math.BigInteger;
 
 public interface IXmlSignService {
-    void sign(InputStream xml, OutputStream signedXml, String terminalName, BigInteger certSerial, String pinCode, String nsbXPath, String enclosedObject);
+    void sign(InputStream xml, OutputStream signedXml, String terminalName, BigInteger certSerial, String pinCode, String mimeType, String encoding);
 }
