@@ -88,10 +88,10 @@ public class PdfSignService implements IPdfSignService {
                 if (bsc != null && bsc.isSessionActive())
                     if (smartCardService instanceof SmartCardService)
                         if (((SmartCardService) smartCardService).getConnectionPool() != null) {
-                ((SmartCardService) smartCardService).getConnectionPool().returnConnection(aTerminalName, bsc);
-                log.debug("Returned smart card connection to pool for terminal: {}", aTerminalName);
-            }
-        } catch (Exception e) {
+                            ((SmartCardService) smartCardService).getConnectionPool().returnConnection(aTerminalName, bsc);
+                            log.debug("Returned smart card connection to pool for terminal: {}", aTerminalName);
+                        }
+            } catch (Exception e) {
                 log.error("Error closing smart card session", e);
             }
         }
